@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
@@ -114,9 +116,14 @@ public class WaterWall{
 				e.printStackTrace();
 			}
 			
-			// On decode failure, the previous background is kept.
+			// On decode failure, the previous background is kept. This may run on the render thread,
+			// so the message is shown from the main thread.
 			if(bitmap1 == null){
-				Toast.makeText(_context, "Head is not set successful,Decode bitmap failure", 2000);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(_context, "Head is not set successful,Decode bitmap failure", 2000).show();
+					}
+				});
 				return ;
 			}
 			int bmpWidth = bitmap1.getWidth();
@@ -279,6 +286,8 @@ public class WaterWall{
                 } catch (InterruptedException e) {
                 }
         }
+        // A thread runs only once, so a new surface gets a new one.
+        _aquariumThread=new WaterWallThread(this);
 	}
 	private void renderBackGround(Canvas canvas){
 		canvas.drawBitmap(_backgroundImage, 0, 0, null);

@@ -16,7 +16,7 @@ public class WaterWallThread extends Thread {
 	}
 	public void switchOn(){
 		_running=true;
-		// Thread.start may run only once per thread object, so switchOn works once.
+		// Thread.start may run only once per thread object, so WaterWall.stop makes a new one.
 		start();
 	}
 	public void pausedo(){
