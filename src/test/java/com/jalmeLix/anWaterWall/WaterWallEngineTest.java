@@ -90,13 +90,13 @@ public class WaterWallEngineTest {
     }
 
     /** Registers a picture for the media path: halves red and blue, or pattern(x, y); w 0 gives no image. */
-    private static void picture(String path, int w, int h, boolean left) {
+    private static void picture(String path, int w, int h, boolean halves) {
         byte[] data = "not an image".getBytes();
         if (w > 0) {
             Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             for (int y = 0; y < h; y++)
                 for (int x = 0; x < w; x++)
-                    b.setPixel(x, y, left ? (x < w / 2 ? Color.RED : Color.BLUE) : pattern(x, y));
+                    b.setPixel(x, y, halves ? (x < w / 2 ? Color.RED : Color.BLUE) : pattern(x, y));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
             data = out.toByteArray();
