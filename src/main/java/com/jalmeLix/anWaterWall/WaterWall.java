@@ -220,6 +220,8 @@ public class WaterWall{
 		Canvas canvas=null;
 		try{
 			canvas=_surfaceHolder.lockCanvas(null);
+			if(canvas==null)//the surface is not ready: skip this frame
+				return;
 			// A width of 0 means the canvas is not yet sized. The ripple and the background both
 			// need the canvas size, so they are set up here once. If the picked image fails to
 			// load, drawable 3 is used.

@@ -82,6 +82,11 @@ public class WaterWallService extends WallpaperService{
 			setTouchEventsEnabled(true);
 		}
 		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+		}
+		@Override
 		public void onTouchEvent(MotionEvent event) {
 			super.onTouchEvent(event);
 			_waterwall.doTouchEvent(event);
@@ -107,9 +112,9 @@ public class WaterWallService extends WallpaperService{
 		edit.commit();
 		}
 		/*设置渐变curv*/
-		_waterwall.setRiprad(Integer.parseInt(prefs.getString("wavesize", "3")));
+		_waterwall.setRiprad(Integer.parseInt(prefs.getString("wavesize", "8")));
 		/*设置波速*/
-		_waterwall.setRiptime(Integer.parseInt(prefs.getString("wavetime", "5")));
+		_waterwall.setRiptime(Integer.parseInt(prefs.getString("wavetime", "9")));
 		/*设置倒影*/
 		_waterwall.setDaoying(Integer.parseInt(prefs.getString("imgstyle", "1")));
 		}

@@ -42,8 +42,9 @@ public class WaterWallEngineTest {
     static class HostSurface extends Surface {
         final Bitmap screen = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         final AtomicInteger frames = new AtomicInteger();
+        int noCanvas; // locks that give no canvas, as a surface not yet ready does
 
-        @Override public Canvas lockCanvas(Rect dirty) { return new Canvas(screen); }
+        @Override public Canvas lockCanvas(Rect dirty) { return noCanvas-- > 0 ? null : new Canvas(screen); }
         @Override public void unlockCanvasAndPost(Canvas canvas) { frames.incrementAndGet(); }
     }
 
@@ -120,6 +121,13 @@ public class WaterWallEngineTest {
         startEngine();
         int[] p = pixels();
         for (int i : new int[] {0, W * H / 2, TOP * W + 5, W * H - 1}) assertEquals(LIREN, p[i]);
+    }
+
+    @Test
+    public void aFirstLockWithNoCanvasIsSkippedAndTheNextFrameDraws() throws Exception {
+        surface.noCanvas = 1;
+        startEngine();
+        assertEquals(LIREN, pixels()[0]);
     }
 
     @Test
