@@ -27,7 +27,7 @@ public class WaterWall{
 	//包含Surface的对象
 	private SurfaceHolder _surfaceHolder;
 	private Context _context;
-	private WaterWallThread _aquariumThread;//线程
+	private WaterWallThread _waterwallThread;//线程
 	private int _canvaswidth;
 	private int _canvasheight;
 	private Bitmap _backgroundImage;
@@ -44,7 +44,7 @@ public class WaterWall{
 		_ripple=new Ripple();
 		_surfaceHolder=surfaceHolder;
 		_context=context;
-		_aquariumThread=new WaterWallThread(this);
+		_waterwallThread=new WaterWallThread(this);
 		_backgroundImage=null;
 		// The text "null" means no picked image. setString and setImgStringOnly ignore it.
 		_string="null";
@@ -266,13 +266,13 @@ public class WaterWall{
 		
     }
 	public void pausedo(){
-		_aquariumThread.pausePainting();
+		_waterwallThread.pausePainting();
 	}
 	public void resumedo(){
-		_aquariumThread.resumePainting();
+		_waterwallThread.resumePainting();
 	}
 	public void start(){
-		_aquariumThread.switchOn();
+		_waterwallThread.switchOn();
 	}
 	/**
 	 * Blocks until the render thread ends, retrying join through interrupts. switchOff clears the
@@ -280,16 +280,16 @@ public class WaterWall{
 	 */
 	public void stop() {
         boolean retry = true;
-        _aquariumThread.switchOff();
+        _waterwallThread.switchOff();
         while (retry) {
                 try {
-                        _aquariumThread.join();
+                        _waterwallThread.join();
                         retry = false;
                 } catch (InterruptedException e) {
                 }
         }
         // A thread runs only once, so a new surface gets a new one.
-        _aquariumThread=new WaterWallThread(this);
+        _waterwallThread=new WaterWallThread(this);
 	}
 	private void renderBackGround(Canvas canvas){
 		canvas.drawBitmap(_backgroundImage, 0, 0, null);
