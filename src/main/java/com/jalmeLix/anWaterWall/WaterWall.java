@@ -66,7 +66,7 @@ public class WaterWall{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			_backgroundImage1 =gerZoomRotateBitmap(bitmap,_canvaswidth,_canvasheight);
+			_backgroundImage1 =getZoomBitmap(bitmap,_canvaswidth,_canvasheight);
 			bitmap.recycle();
 			_backgroundImage.recycle();
 			_backgroundImage=_backgroundImage1;
@@ -182,7 +182,7 @@ public class WaterWall{
 			_backgroundImage=bitmap;
 			return ;
 		}
-		_backgroundImage =gerZoomRotateBitmap(bitmap,_canvaswidth,_canvasheight);
+		_backgroundImage =getZoomBitmap(bitmap,_canvaswidth,_canvasheight);
 		bitmap.recycle();
 	}
 	private void loadback(){
@@ -194,7 +194,7 @@ public class WaterWall{
 		if(thiswid==_canvaswidth&&thishei==_canvasheight){
 			_backgroundImage1=bitmap;
 		} else {
-			_backgroundImage1 =gerZoomRotateBitmap(bitmap,_canvaswidth,_canvasheight);
+			_backgroundImage1 =getZoomBitmap(bitmap,_canvaswidth,_canvasheight);
 			bitmap.recycle();
 		}
 		
@@ -204,17 +204,14 @@ public class WaterWall{
 	 * Stretches bmpOrg to exactly w x h, with filtering. For example, 500x1000 to 1000x1000 scales
 	 * x by 2.0 and y by 1.0. The caller still owns and recycles bmpOrg.
 	 */
-	private Bitmap gerZoomRotateBitmap(Bitmap bmpOrg,int w,int h) {
+	private Bitmap getZoomBitmap(Bitmap bmpOrg,int w,int h) {
 		int width = bmpOrg.getWidth();
 		int height =bmpOrg.getHeight();
-		int newWidth = w;
-		int newheight =h;
-		float sw = ((float) newWidth)/width;
-		float sh =((float) newheight)/height;
+		float sw = ((float) w)/width;
+		float sh =((float) h)/height;
 		Matrix matrix = new Matrix();		
 		matrix.postScale(sw,sh);
-		Bitmap resizeBitmap = Bitmap.createBitmap(bmpOrg,0,0,width,height,matrix,true);			
-		return resizeBitmap;
+		return Bitmap.createBitmap(bmpOrg,0,0,width,height,matrix,true);
 	}
 	public void render(){
 		Canvas canvas=null;
