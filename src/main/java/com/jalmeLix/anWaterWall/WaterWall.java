@@ -36,7 +36,7 @@ public class WaterWall{
 	private Bitmap _backgroundImage3;
 	private Ripple _ripple;
 	private Bitmap _rippleImage;
-	private String _string;
+	private String _imgString;
 	private boolean _usedefaultimg;
 	private int _nImg;
 	
@@ -46,14 +46,14 @@ public class WaterWall{
 		_context=context;
 		_waterwallThread=new WaterWallThread(this);
 		_backgroundImage=null;
-		// The text "null" means no picked image. setString and setImgStringOnly ignore it.
-		_string="null";
+		// The text "null" means no picked image. setImgString and setImgStringOnly ignore it.
+		_imgString="null";
 		_usedefaultimg=true;
 		_nImg=1;
 	}
 	private void loadbackFromUri(){
-		// _string holds only a media URI path, so the scheme and authority are prepended here.
-		Uri uri = Uri.parse("content://media" + _string);
+		// _imgString holds only a media URI path, so the scheme and authority are prepended here.
+		Uri uri = Uri.parse("content://media" + _imgString);
 		ContentResolver cr = _context.getContentResolver();					
 		InputStream in;
 		try {
@@ -76,7 +76,7 @@ public class WaterWall{
 	}
 	private void loadbackFromUri2(){
 
-		Uri uri = Uri.parse("content://media" + _string);
+		Uri uri = Uri.parse("content://media" + _imgString);
 		ContentResolver cr = _context.getContentResolver();					
 		InputStream in;
 		try {
@@ -230,7 +230,7 @@ public class WaterWall{
 					setDefaultimg(_nImg);
 				else
 				{
-					setString(_string);
+					setImgString(_imgString);
 					if(_backgroundImage==null)//No image is loaded from UriString
 						setDefaultimg(3);
 				}
@@ -292,9 +292,9 @@ public class WaterWall{
 		canvas.drawBitmap(_backgroundImage, 0, 0, null);
 		
 	}
-	public void setString(String str){
+	public void setImgString(String str){
 		if(!str.equals("null")){
-			_string=str;
+			_imgString=str;
 			loadbackFromUri2();
 			_ripple.updatebackimg(_backgroundImage);
 		}
@@ -329,7 +329,7 @@ public class WaterWall{
 	}
 	public void setImgStringOnly(String str){
 		if(!str.equals("null")){
-			_string=str;
+			_imgString=str;
 		}
 	}
 	

@@ -97,7 +97,7 @@ public class WaterWallService extends WallpaperService{
 		// A newly picked image is loaded right away.
 		if(key.equals("image")) {
 		//设置非默认的图片
-		_waterwall.setString(prefs.getString("image","null"));
+		_waterwall.setImgString(prefs.getString("image","null"));
 		}
 		if(key.equals("backimage")) {
 		/*设置默认图片*/
