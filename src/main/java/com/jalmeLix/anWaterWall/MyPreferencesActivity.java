@@ -29,7 +29,7 @@ public class MyPreferencesActivity extends PreferenceActivity
             getPreferenceManager().getSharedPreferences()
                     .registerOnSharedPreferenceChangeListener(this);
             
-            mImagePref=(Preference)findPreference("image");
+            mImagePref=findPreference("image");
             // Tapping "image" opens the picker on internal images. The choice comes back in
             // onActivityResult under SELECT_IMAGE.
             mImagePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -69,7 +69,7 @@ public class MyPreferencesActivity extends PreferenceActivity
             switch(requestCode) {
             case SELECT_IMAGE:
                     mImagePref.setSummary(u.getPath());
-                    SharedPreferences preference=getSharedPreferences("com.jalmeLix.anWaterWall", 0);
+                    SharedPreferences preference=getSharedPreferences(WaterWallService.PREFERENCES, MODE_PRIVATE);
                 	SharedPreferences.Editor edit = preference.edit();
                 	edit.putString("image", u.getPath());
                 	edit.commit();

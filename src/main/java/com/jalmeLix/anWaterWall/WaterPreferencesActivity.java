@@ -39,15 +39,15 @@ public class WaterPreferencesActivity extends PreferenceActivity
             wv.getSettings().setSavePassword(false);
             wv.getSettings().setSupportZoom(true);    
             wv.loadUrl("https://app.example/mobile/meinv.html");   
-            // This must equal WaterWallService.PREFERENCES, or the engine never sees these
-            // changes. It must also come before addPreferencesFromResource.
-            getPreferenceManager().setSharedPreferencesName("com.jalmeLix.anWaterWall");
+            // This must come before addPreferencesFromResource, so the inflated preferences read
+            // and write the engine's file.
+            getPreferenceManager().setSharedPreferencesName(WaterWallService.PREFERENCES);
 
             addPreferencesFromResource(R.xml.prefs);
             getPreferenceManager().getSharedPreferences()
                     .registerOnSharedPreferenceChangeListener(this);
             
-            mImagePref=(Preference)findPreference("image");
+            mImagePref=findPreference("image");
             mImagePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 
                 @Override
@@ -73,7 +73,7 @@ public class WaterPreferencesActivity extends PreferenceActivity
 
             switch(requestCode) {
             case SELECT_IMAGE:
-                    SharedPreferences preference=getSharedPreferences("com.jalmeLix.anWaterWall", 0);
+                    SharedPreferences preference=getSharedPreferences(WaterWallService.PREFERENCES, MODE_PRIVATE);
                 	SharedPreferences.Editor edit = preference.edit();
                 	edit.putString("image", u.getPath());
                 	edit.commit();

@@ -30,7 +30,7 @@ public class WaterWallService extends WallpaperService{
 			_waterwall.initialize(getBaseContext(),getSurfaceHolder());
 			// The values must be numeric strings, or Integer.parseInt throws. The "Only" setters
 			// record values without loading images, because the canvas size is not known yet.
-			prefs = WaterWallService.this.getSharedPreferences(PREFERENCES, 0);
+			prefs = WaterWallService.this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 			prefs.registerOnSharedPreferenceChangeListener(this);
 			Log.v("debug", "WaterWallEngine");
 			//初始化数据
@@ -103,7 +103,7 @@ public class WaterWallService extends WallpaperService{
 		/*设置默认图片*/
 		_waterwall.setDefaultimg(Integer.parseInt(prefs.getString("backimage", "1")));
 		//如果使用默认的图片，就保存这个状态到系统中
-		SharedPreferences preference=getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences preference=getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor edit = preference.edit();
 		// Choosing a built-in background marks "defaultimg" true for later first frames. This
 		// write fires this listener again with "defaultimg", which only reapplies the ripple
