@@ -29,10 +29,10 @@ public class WaterPreferencesActivity extends PreferenceActivity
 
               // 屏幕高度的八分之一（像素）
 
-            int screenHeight = display.getHeight()/8;
+            int viewHeight = display.getHeight()/8;
         	WebView wv = new WebView(this);
         	// For example, a 1920-pixel-tall display gives a view 240 pixels high.
-        	addContentView(wv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,screenHeight));
+        	addContentView(wv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,viewHeight));
         	wv.getSettings().setJavaScriptEnabled(true);    
             // 不保存表单数据和密码
             wv.getSettings().setSaveFormData(false);    
