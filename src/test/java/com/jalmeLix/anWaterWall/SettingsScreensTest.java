@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
-            .getSharedPreferences(WaterWallService.PREFERENCES, 0);
+            .getSharedPreferences(WaterWallService.PREFERENCES, Context.MODE_PRIVATE);
 
     /** Opens the screen, taps "image", answers the picker with no Intent, then with a picture. */
     private <T extends PreferenceActivity> T pick(Class<T> screen) {

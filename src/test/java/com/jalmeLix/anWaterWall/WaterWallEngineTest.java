@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -49,7 +50,7 @@ public class WaterWallEngineTest {
     }
 
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
-            .getSharedPreferences(WaterWallService.PREFERENCES, 0);
+            .getSharedPreferences(WaterWallService.PREFERENCES, Context.MODE_PRIVATE);
     private final HostSurface surface = new HostSurface();
     private WallpaperService.Engine engine;
 
